@@ -642,12 +642,12 @@ class ArabicKeyboardService : InputMethodService() {
 
     private fun applyButtonSize(b: Button) {
 
-        // Maps the setting to a key height in dp. Below 20 it is 42, above 80 it is 70, and
+        // Maps the setting to a key height in dp. Below 20 it is 42, above 80 it is 75, and
         // otherwise 45 + (size - 20) / 2 using integer division. Example: 50 gives 60dp, and 51
         // also gives 60dp.
         val dp = when {
             buttonSize < 20 -> 42
-            buttonSize > 80 -> 70
+            buttonSize > 80 -> 75
             else -> (45 + ((buttonSize - 20) / 2))
         }
         // Only the height is changed. The existing params from the inflated layout are reused so
