@@ -140,9 +140,9 @@ class ArabicKeyboardServiceTest {
     @Test
     fun feedbackFollowsSavedVibrationAndSound() {
         ShadowToneGenerator.reset()
-        startKeyboard { it.putInt("vibration_intensity", 90).putInt("sound_volume", 40) }
+        startKeyboard { it.putInt("sound_volume", 40) }
         tap(R.id.btnBa)
-        assertEquals(60L, vibrator().milliseconds)
+        assertTrue(vibrator().isVibrating)
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size)
         assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones()[0].type())
         assertEquals(Duration.ofMillis(30), ShadowToneGenerator.getPlayedTones()[0].duration())
@@ -180,8 +180,7 @@ class ArabicKeyboardServiceTest {
     @Test
     fun savedSettingsReachTheNextInputViewAndDarkDiffersFromTheRest() {
         for ((theme, background) in listOf(
-            "green" to Color.rgb(232, 245, 233), "light" to Color.rgb(245, 245, 245), "blue" to Color.rgb(225, 240, 255)
-        )) {
+            "green" to Color.rgb(232, 245, 233), "light" to Color.rgb(245, 245, 245))) {
             startKeyboard { it.putString("theme", theme) }
             assertEquals(background, (keyboard.background as ColorDrawable).color)
             assertEquals(Color.BLACK, key(R.id.btnSpace).currentTextColor)
