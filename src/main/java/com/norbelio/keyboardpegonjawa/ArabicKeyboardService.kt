@@ -162,9 +162,13 @@ class ArabicKeyboardService : InputMethodService() {
                 inputConnection = currentInputConnection
                 vibrateKey()
                 playKeySound()
-                // Deletes one char before the cursor and nothing after it. With nothing before the
-                // cursor, nothing is deleted.
-                inputConnection?.deleteSurroundingText(1, 0)
+                // Deletes one code point before the cursor (both halves of a surrogate pair) and
+                // the emoji variation selector after it, nothing after the cursor. With nothing
+                // before the cursor, nothing is deleted.
+                val before = inputConnection?.getTextBeforeCursor(3, 0)?.toString().orEmpty()
+                val end = before.removeSuffix("\uFE0F").length
+                val count = if (end > 0) before.length - before.offsetByCodePoints(end, -1) else 1
+                inputConnection?.deleteSurroundingText(count, 0)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -465,9 +469,9 @@ class ArabicKeyboardService : InputMethodService() {
 
             val loc = IntArray(2)
             anchor.getLocationOnScreen(loc)
-            // The width is estimated as five 65dp cells plus 16dp of padding. It is used only for
+            // The width is estimated as five 30dp cells plus 16dp of padding. It is used only for
             // centring, and the popup itself wraps its content.
-            val popupWidth = dpToPx(65) * 5 + dpToPx(16)
+            val popupWidth = dpToPx(30) * 5 + dpToPx(16)
             val x = loc[0] + anchor.width / 2 - popupWidth / 2
             // The popup is raised 210dp above the anchor to clear its rows, then clamped to the
             // screen top at 0.
@@ -499,7 +503,7 @@ class ArabicKeyboardService : InputMethodService() {
 
             val Emoji1Rows = arrayOf(
                 arrayOf("!","@","#","$","%","^","&","*"),
-                arrayOf("(",")","_","-","+","=","/"," \\ "),
+                arrayOf("(",")","_","-","+","=","/","\\"),
                 arrayOf("|","~","`","[","]","{","}","<"),
                 arrayOf(">",".",",",";",":","'","'"),
                 arrayOf("…","•","·","°","©","®","™","§"),
@@ -542,8 +546,8 @@ class ArabicKeyboardService : InputMethodService() {
 
             val loc = IntArray(2)
             anchor.getLocationOnScreen(loc)
-            // The same centring estimate and 210dp lift as the emoji popup.
-            val popupWidth = dpToPx(65) * 5 + dpToPx(16)
+            // Centred on eight 30dp cells plus padding, with the same 210dp lift as the emoji popup.
+            val popupWidth = dpToPx(30) * 8 + dpToPx(16)
             val x = loc[0] + anchor.width / 2 - popupWidth / 2
             val y = loc[1] - dpToPx(210)
 

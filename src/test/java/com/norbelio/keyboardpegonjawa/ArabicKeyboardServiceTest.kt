@@ -127,6 +127,13 @@ class ArabicKeyboardServiceTest {
         popupButtons(symbols).first { it.text == "€" }.performClick()
         assertFalse(symbols.isShowing)
         assertEquals("😍€", text())
+        tap(R.id.btnBackspace)
+        tap(R.id.btnBackspace)
+        assertEquals("", text())
+        tap(R.id.btnEmoji)
+        popupButtons(latestPopup()).first { it.text == "❤️" }.performClick()
+        tap(R.id.btnBackspace)
+        assertEquals("", text())
     }
 
     @Test
