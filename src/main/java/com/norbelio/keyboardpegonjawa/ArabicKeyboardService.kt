@@ -25,9 +25,9 @@ class ArabicKeyboardService : InputMethodService() {
 
     private var inputConnection: InputConnection? = null
 
-    private var popupWindow: PopupWindow? = null
+    private var characterPopup: PopupWindow? = null
     private var emojiPopup: PopupWindow? = null
-    private var emoji1Popup: PopupWindow? = null
+    private var symbolsPopup: PopupWindow? = null
     private var toneGenerator: ToneGenerator? = null
 
     private var isArabic = true
@@ -190,7 +190,7 @@ class ArabicKeyboardService : InputMethodService() {
         }
 
         view.findViewById<Button>(R.id.btnEmoji1).setOnClickListener {
-            showemoji1Popup(view.findViewById(R.id.btnEmoji1))
+            showSymbolsPopup(view.findViewById(R.id.btnEmoji1))
         }
 
     }
@@ -212,12 +212,12 @@ class ArabicKeyboardService : InputMethodService() {
     override fun onDestroy() {
         // Each dismiss is guarded on its own so one failure does not skip the rest. References are
         // cleared afterwards, and the tone generator is released before the service goes away.
-        try { popupWindow?.dismiss() } catch (e: Exception) { e.printStackTrace() }
+        try { characterPopup?.dismiss() } catch (e: Exception) { e.printStackTrace() }
         try { emojiPopup?.dismiss() } catch (e: Exception) { e.printStackTrace() }
-        try { emoji1Popup?.dismiss() } catch (e: Exception) { e.printStackTrace() }
-        popupWindow = null
+        try { symbolsPopup?.dismiss() } catch (e: Exception) { e.printStackTrace() }
+        characterPopup = null
         emojiPopup = null
-        emoji1Popup = null
+        symbolsPopup = null
         // ToneGenerator holds a native audio resource, so it is released explicitly rather than
         // left to garbage collection.
         toneGenerator?.release()
@@ -345,8 +345,8 @@ class ArabicKeyboardService : InputMethodService() {
     private fun showCharacterPopup(anchor: View, chars: Array<String>) {
         try {
             // Prevent duplicate popups
-            popupWindow?.dismiss()
-            popupWindow = null
+            characterPopup?.dismiss()
+            characterPopup = null
 
             val container = LinearLayout(this)
             container.orientation = LinearLayout.HORIZONTAL
@@ -371,8 +371,8 @@ class ArabicKeyboardService : InputMethodService() {
                     // sending. The popup is then closed and its reference cleared.
                     inputConnection = currentInputConnection
                     sendText(c)
-                    popupWindow?.dismiss()
-                    popupWindow = null
+                    characterPopup?.dismiss()
+                    characterPopup = null
                 }
                 // Each variant key is 65dp square. popupWidth below assumes this same 65dp per
                 // char to centre the row over the anchor.
@@ -380,7 +380,7 @@ class ArabicKeyboardService : InputMethodService() {
                 container.addView(b, lp)
             }
 
-            popupWindow = PopupWindow(
+            characterPopup = PopupWindow(
                 container,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -405,12 +405,12 @@ class ArabicKeyboardService : InputMethodService() {
             // The popup is shown relative to the keyboard view. If keyboardView is null, nothing
             // is shown and the popup stays referenced until the next call or onDestroy.
             keyboardView?.let { kv ->
-                popupWindow?.showAtLocation(kv, Gravity.START or Gravity.TOP, x.coerceAtLeast(0), y.coerceAtLeast(0))
+                characterPopup?.showAtLocation(kv, Gravity.START or Gravity.TOP, x.coerceAtLeast(0), y.coerceAtLeast(0))
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            popupWindow?.dismiss()
-            popupWindow = null
+            characterPopup?.dismiss()
+            characterPopup = null
         }
     }
 
@@ -487,10 +487,10 @@ class ArabicKeyboardService : InputMethodService() {
         }
     }
 
-    private fun showemoji1Popup(anchor: View) {
+    private fun showSymbolsPopup(anchor: View) {
         try {
-            emoji1Popup?.dismiss()
-            emoji1Popup = null
+            symbolsPopup?.dismiss()
+            symbolsPopup = null
 
             val container = LinearLayout(this)
             container.orientation = LinearLayout.VERTICAL
@@ -501,7 +501,7 @@ class ArabicKeyboardService : InputMethodService() {
             bg.cornerRadius = 20f
             container.background = bg
 
-            val Emoji1Rows = arrayOf(
+            val symbolRows = arrayOf(
                 arrayOf("!","@","#","$","%","^","&","*"),
                 arrayOf("(",")","_","-","+","=","/","\\"),
                 arrayOf("|","~","`","[","]","{","}","<"),
@@ -511,20 +511,20 @@ class ArabicKeyboardService : InputMethodService() {
                 arrayOf("₹","₽","₩","₺","฿")
             )
 
-            for (row in Emoji1Rows) {
+            for (row in symbolRows) {
                 val rowLayout = LinearLayout(this)
                 rowLayout.orientation = LinearLayout.HORIZONTAL
 
-                for (emoji1 in row) {
+                for (symbol in row) {
                     val b = Button(this)
-                    b.text = emoji1
+                    b.text = symbol
                     b.textSize = 22f
                     b.setPadding(0, 0, 0, 0)
                     b.setOnClickListener {
                         inputConnection = currentInputConnection
-                        sendText(emoji1)
-                        emoji1Popup?.dismiss()
-                        emoji1Popup = null
+                        sendText(symbol)
+                        symbolsPopup?.dismiss()
+                        symbolsPopup = null
                     }
                     val lp = LinearLayout.LayoutParams(dpToPx(30), dpToPx(30))
                     rowLayout.addView(b, lp)
@@ -532,7 +532,7 @@ class ArabicKeyboardService : InputMethodService() {
                 container.addView(rowLayout)
             }
 
-            emoji1Popup = PopupWindow(
+            symbolsPopup = PopupWindow(
                 container,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -552,12 +552,12 @@ class ArabicKeyboardService : InputMethodService() {
             val y = loc[1] - dpToPx(210)
 
             keyboardView?.let { kv ->
-                emoji1Popup?.showAtLocation(kv, Gravity.START or Gravity.TOP, x.coerceAtLeast(0), y.coerceAtLeast(0))
+                symbolsPopup?.showAtLocation(kv, Gravity.START or Gravity.TOP, x.coerceAtLeast(0), y.coerceAtLeast(0))
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            emoji1Popup?.dismiss()
-            emoji1Popup = null
+            symbolsPopup?.dismiss()
+            symbolsPopup = null
         }
     }
 
