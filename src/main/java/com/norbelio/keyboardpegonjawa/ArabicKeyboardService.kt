@@ -582,7 +582,7 @@ class ArabicKeyboardService : InputMethodService() {
         if (!soundEnabled) return
         // The volume is clamped to 0..100, which is the range ToneGenerator accepts. At 0 no
         // generator is made and no tone plays.
-        val volume = soundVolume.coerceIn(0, 100)
+        val volume = soundVolume.coerceIn(ToneGenerator.MIN_VOLUME, ToneGenerator.MAX_VOLUME)
         if (volume <= 0) return
         // The generator is created once with the volume current at that moment. Later changes to
         // soundVolume do not reach it until onDestroy releases it and a new one is made.
@@ -614,14 +614,14 @@ class ArabicKeyboardService : InputMethodService() {
 
         // API 26 added VibrationEffect with amplitude control. Older versions only take a
         // duration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             val amplitude = when {
                 intensity < 20 -> 40
                 intensity < 40 -> 80
                 intensity < 60 -> 130
                 intensity < 80 -> 190
-                else -> 255
+                else -> VibrationEffect.MAX_AMPLITUDE
             }
 
             vibrator.vibrate(VibrationEffect.createOneShot(duration, amplitude))
